@@ -1,0 +1,28 @@
+package com.king.naturally.spell.ali;
+
+import android.util.Base64;
+
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
+
+/**
+ * 订单信息 RSA 签名（SHA1withRSA，私钥为 PKCS#8 Base64 文本）
+ */
+public class SignUtils {
+
+	public static String sign(String content, String privateKey) {
+		try {
+			PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(
+					new PKCS8EncodedKeySpec(Base64.decode(privateKey, Base64.DEFAULT)));
+			Signature signature = Signature.getInstance("SHA1withRSA");
+			signature.initSign(key);
+			signature.update(content.getBytes("UTF-8"));
+			return Base64.encodeToString(signature.sign(), Base64.NO_WRAP);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+}

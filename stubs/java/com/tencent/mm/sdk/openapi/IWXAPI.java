@@ -1,0 +1,17 @@
+/** Stand-in for the old WeChat SDK's API interface (not served here). */
+package com.tencent.mm.sdk.openapi;
+
+import android.content.Intent;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+public interface IWXAPI {
+
+	boolean registerApp(String appId);
+
+	boolean sendReq(BaseReq req);
+
+	int getWXAppSupportAPI();
+
+	boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
+}
