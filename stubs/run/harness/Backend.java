@@ -77,6 +77,7 @@ public class Backend {
 		String userId, grade;
 		JsonObject product;
 		boolean paid;
+		String claim; // the State of the app's last PaySuccess report
 	}
 
 	private static class Pkg {
@@ -190,6 +191,11 @@ public class Backend {
 
 	public synchronized String lastOrderId() {
 		return lastOrder;
+	}
+
+	/** The State the app last reported for the order with PaySuccess; null if none. */
+	public synchronized String claim(String orderId) {
+		return orders.get(orderId).claim;
 	}
 
 	/** Billing stand-in: the order is paid; the first time, the user becomes VIP for the order's grade. */
@@ -559,9 +565,11 @@ public class Backend {
 			msg.addProperty("State", o == null ? -3 : o.paid ? 1 : 0);
 			if (o != null && o.paid)
 				msg.addProperty("UseInfo", users.get(o.userId).useInfo.toString());
+			if (o != null)
+				o.claim = str(d, "State");
 			r.addProperty("Success", o != null && o.paid);
 			r.add("Msg", msg);
-			return env(o != null, r, o == null ? "订单不存在" : "");
+			return env(true, r, "");
 		}
 		default:
 			return env(false, "", "未知的接口 " + fn);

@@ -10,6 +10,9 @@ public class PayTask {
 
 	private static volatile String status;
 
+	/** The signed order text of the last pay, so a run can check the app's signature. */
+	public static volatile String payInfo;
+
 	/** Test hook: the resultStatus later pays answer; null goes back to unpaid. */
 	public static void answer(String resultStatus) {
 		status = resultStatus;
@@ -19,6 +22,7 @@ public class PayTask {
 	}
 
 	public String pay(String payInfo, boolean showLoading) {
+		PayTask.payInfo = payInfo;
 		String answer = status;
 		String memo = "answer set by test";
 		if (payInfo == null || !payInfo.contains("sign=\"")) {

@@ -408,7 +408,7 @@ public class VipHandlerRegister {
 							if (TextUtils.equals(resultStatus, "8000")) {
 								DialogUtil.showPurchaseFailedDia(context,8000);
 							} else if (TextUtils.equals(resultStatus, "4000")) {// “4000”代表支付失败
-								Utils.paySuccess(buyProductHandler, Utils.sharePreGet(context, "pay_GradeID"), productListGradeID, "0002");
+								Utils.paySuccess(buyProductHandler, order, productListGradeID, "0002");
 								DialogUtil.showPurchaseFailedDia(context,-1);
 							} else if (TextUtils.equals(resultStatus, "6001")) {// “6001”代表用户中途取消
 							} else if (TextUtils.equals(resultStatus, "6002")) {// “6002”代表网络连接出错
