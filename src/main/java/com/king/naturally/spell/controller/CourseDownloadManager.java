@@ -204,13 +204,12 @@ public class CourseDownloadManager {
 	}
 
 	/**
-	 * Observers run while the list is locked. One that registers or unregisters from inside its
-	 * callback changes the ArrayList mid-iteration and gets a ConcurrentModificationException. The
-	 * info is persisted after every notification.
+	 * Observers run while the list is locked, over a copy, so one may unregister from inside its
+	 * callback. The info is persisted after every notification.
 	 */
 	public void notifyDownloadStateChanged(CourseInfo info) {
 		synchronized (observers) {
-			for (CourseDownloadObserver observer : observers) {
+			for (CourseDownloadObserver observer : new ArrayList<CourseDownloadObserver>(observers)) {
 				observer.onDownloadStateChanged(info);
 			}
 		}
