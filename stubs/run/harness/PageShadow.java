@@ -7,7 +7,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -35,14 +34,6 @@ public class PageShadow extends ShadowWebView {
 			} catch (JSONException e) {
 				throw new IllegalStateException(script, e);
 			}
-		}
-	}
-
-	@Resetter
-	public static void reset() {
-		ShadowWebView.reset();
-		synchronized (messages) {
-			messages.clear();
 		}
 	}
 }

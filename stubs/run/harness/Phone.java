@@ -119,7 +119,7 @@ public final class Phone {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ReceiveMsgService.class),
 				service.onBind(null));
-		synchronized (PageShadow.messages) { // a new page: Robolectric runs no @Resetter of PageShadow
+		synchronized (PageShadow.messages) { // a new page: no earlier page's messages
 			PageShadow.messages.clear();
 		}
 		return Robolectric.buildActivity(MainActivity.class).create().start().resume();
