@@ -70,4 +70,9 @@ public abstract class AppTestCase {
 		Phone.idleUntil(() -> activity.webView.getUrl() != null);
 		return activity;
 	}
+
+	/** The page calls a native handler and waits for its reply. */
+	protected Object ask(String handler, Object data) {
+		return Phone.reply(Phone.call(activity.webView, handler, data));
+	}
 }

@@ -28,7 +28,7 @@ import harness.Phone;
 public class LoginHandlerRegisterTest extends AppTestCase {
 
 	private JSONObject call(String handler, String data) throws Exception {
-		return (JSONObject) Phone.reply(Phone.call(activity.webView, handler, new JSONObject(data)));
+		return (JSONObject) ask(handler, new JSONObject(data));
 	}
 
 	private JSONObject login(String name, String pwd) throws Exception {

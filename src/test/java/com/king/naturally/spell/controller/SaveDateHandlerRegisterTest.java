@@ -10,13 +10,7 @@ import com.king.naturally.spell.util.Utils;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import harness.Phone;
-
 public class SaveDateHandlerRegisterTest extends AppTestCase {
-
-	private Object ask(String handler, Object data) {
-		return Phone.reply(Phone.call(activity.webView, handler, data));
-	}
 
 	@Test
 	public void historyBookIdOutlivesARestartOtherNamesOnlyTheRun() throws Exception {

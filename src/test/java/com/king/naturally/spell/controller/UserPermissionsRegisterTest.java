@@ -16,7 +16,7 @@ import harness.Phone;
 public class UserPermissionsRegisterTest extends AppTestCase {
 
 	private Object call(String handler, String data) throws Exception {
-		return Phone.reply(Phone.call(activity.webView, handler, new JSONObject(data)));
+		return ask(handler, new JSONObject(data));
 	}
 
 	private int control(String grade, String unit) throws Exception {

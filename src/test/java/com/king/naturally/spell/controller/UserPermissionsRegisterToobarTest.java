@@ -13,10 +13,6 @@ import harness.Phone;
 
 public class UserPermissionsRegisterToobarTest extends AppTestCase {
 
-	private Object ask(String handler, Object data) {
-		return Phone.reply(Phone.call(activity.webView, handler, data));
-	}
-
 	@Test
 	public void toobarSwitchesFullScreenAndListUrlIsGivenOnce() throws Exception {
 		start();
