@@ -45,11 +45,14 @@ public class HttpHandler<T> implements Runnable {
 		this.callback = callback;
 	}
 
-	/** Stops the transfer (at its next block) and delivers onCancelled instead of a result. */
+	/**
+	 * Stops the transfer (at its next block) and calls onCancelled at once, in the caller's thread,
+	 * instead of a result.
+	 */
 	public void cancel() {
 		cancelled = true;
 		if (finished.compareAndSet(false, true))
-			main.post(callback::onCancelled);
+			callback.onCancelled();
 	}
 
 	public boolean isCancelled() {

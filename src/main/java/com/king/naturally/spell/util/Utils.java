@@ -40,9 +40,10 @@ import org.json.JSONObject;
  */
 public class Utils {
 	private static final String SHARE_NAME = "NaturallySpell";
-	/** 登录后保存的用户信息键 */
+	/** 登录后保存的用户信息键，及该登录未确认的订单 */
 	private static final String[] USER_KEYS = { "userID", "userName", "userPassword", "userNum", "useInfo",
-			"userPhone", "userEmail", "userSchool", "userClass", "long_out_time" };
+			"userPhone", "userEmail", "userSchool", "userClass", "long_out_time", "OrderID", "pay_ErrCode",
+			"pay_GradeID" };
 	private static final long DAY = 24L * 60 * 60 * 1000;
 
 	/** Application 的 Context，由 SysApplication 传入 */

@@ -122,6 +122,23 @@ public class CourseDownloadTest extends AppTestCase {
 	}
 
 	@Test
+	public void switchingBooksWhileOneDownloadsInstallsTheNewOneUnderItsOwnId() throws Exception {
+		start();
+		stall();
+		ask("downloadState", "101");
+		assertTrue(ask("downloadStart", "101").getBoolean("scuss"));
+		probar("1");
+		assertEquals(2, ask("downloadState", "102").getInt("state"));
+		String unzip = call("unzipHandle", "102");
+		assertTrue(ask("downloadStart", "102").getBoolean("scuss"));
+		unstall();
+		assertTrue(((JSONObject) Phone.reply(unzip)).getBoolean("state"));
+		assertEquals(8, stored("102"));
+		assertEquals("102", Utils.sharePreGet(activity, "CourseID"));
+		assertEquals(101, new CourseInforProcess(activity).get("101").getEditionID());
+	}
+
+	@Test
 	public void offWifiTheUserChooses() throws Exception {
 		start();
 		Phone.network(ConnectivityManager.TYPE_MOBILE);

@@ -56,7 +56,10 @@ public class VipHandlerRegisterTest extends AppTestCase {
 		return next[0];
 	}
 
-	/** The trial user buys product 1 for book 102 with pay way 1 (Alipay) or 2 (WeChat); returns the order. */
+	/**
+	 * The trial user buys product 1 for book 102 with pay way 1 (Alipay) or 2 (WeChat); returns the order once
+	 * the app has stored it.
+	 */
 	public static String buy(MainActivity a, Backend backend, String payID) throws Exception {
 		if (Utils.isEmpty(Utils.sharePreGet(a, "userID")))
 			call(a, "login", "{userName:'13800000002',password:'trial123'}");
@@ -64,7 +67,8 @@ public class VipHandlerRegisterTest extends AppTestCase {
 		call(a, "getPayWayList", "{productID:'1'}");
 		String before = backend.lastOrderId();
 		Phone.call(a.webView, "buyProduct", new JSONObject("{productID:'1',payID:'" + payID + "',gradeID:'102'}"));
-		Phone.idleUntil(() -> backend.lastOrderId() != null && !backend.lastOrderId().equals(before));
+		Phone.idleUntil(() -> backend.lastOrderId() != null && !backend.lastOrderId().equals(before)
+				&& backend.lastOrderId().equals(Utils.sharePreGet(a, "OrderID")));
 		return backend.lastOrderId();
 	}
 
@@ -163,6 +167,19 @@ public class VipHandlerRegisterTest extends AppTestCase {
 		assertTrue(awaitDialog("支付成功"));
 		assertEquals("0001", backend.claim(paid));
 		assertTrue(opened(activity));
+	}
+
+	@Test
+	public void loginOutDropsThePendingOrderSoTheNextUserKeepsOwnRights() throws Exception {
+		start();
+		String order = buy(activity, backend, "2");
+		backend.markPaid(order);
+		assertTrue(call(activity, "loginOut", "{}").getBoolean("scuss"));
+		call(activity, "login", "{userName:'13800000001',password:'vip123'}");
+		Phone.pageFinished(activity.webView);
+		assertNull(Utils.sharePreGet(activity, "OrderID"));
+		assertFalse(call(activity, "getProductList", "{gradeID:'102'}").getBoolean("vip"));
+		assertNull(backend.claim(order));
 	}
 
 	@Test
