@@ -52,8 +52,9 @@ public class CourseDownloadTest extends AppTestCase {
 	@After
 	public void unstall() throws IOException {
 		if (stalled != null && !stalled.isClosed()) {
-			stalled.close();
+			// the proxy back first: the download queued behind the held one starts as soon as it drops
 			System.setProperty("http.proxyPort", proxyPort);
+			stalled.close();
 		}
 	}
 
