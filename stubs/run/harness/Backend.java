@@ -64,6 +64,7 @@ public class Backend {
 	private Map<String, List<Pkg>> courses; // book id -> packages, newest first
 	private Pkg app;
 	private Map<String, byte[]> files; // URL path -> bytes
+	private final Set<String> requested = Collections.synchronizedSet(new HashSet<>()); // scheme://host/path
 
 	private static class User {
 		JsonObject info; // UserID, UserName, PassWord, UserPhone, UserEmail, UserSchool, UserGrade
@@ -179,10 +180,16 @@ public class Backend {
 		feedback = new ArrayList<>();
 		courses = new HashMap<>();
 		files = new HashMap<>();
+		requested.clear();
 		for (JsonObject b : books.values())
 			publishCourse(str(b, "ID"), str(b, "Version"), b.get("Forced").getAsBoolean());
 		JsonObject a = conf.getAsJsonObject("app");
 		publishApp(str(a, "Version"), a.get("Forced").getAsBoolean());
+	}
+
+	/** Whether the app has asked for that URL (scheme, host and path) since the last reset. */
+	public boolean requested(String url) {
+		return requested.contains(url);
 	}
 
 	public synchronized String messageCode(String phone) {
@@ -310,6 +317,7 @@ public class Backend {
 	private void exchange(String uri, Map<String, String> headers, InputStream in, OutputStream out) throws IOException {
 		URI u = URI.create(uri);
 		String path = u.getRawPath();
+		requested.add(u.getScheme() + "://" + u.getHost() + path);
 		byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0").trim()));
 		if (path.endsWith("/UserState.ashx")) {
 			reply(out, 200, "OK", TEXT, Integer.toHexString(userState(u.getRawQuery())).getBytes(ISO_8859_1));

@@ -163,6 +163,7 @@ public class BaseActivity extends Activity {
                         Log.i(TAG, "保存后台记录成功获取数据成功  value: " + value);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        webView.goBack();
                     }
                     return true;
                 }
@@ -187,6 +188,7 @@ public class BaseActivity extends Activity {
                         return true;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        webView.goBack();
                         return true;
                     }
                 }

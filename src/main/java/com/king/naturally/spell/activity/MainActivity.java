@@ -363,8 +363,11 @@ public class MainActivity extends BaseActivity {
 	 */
 	public void createPhoneListener() {
 		TelephonyManager telephoneManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
-		telephoneManager.listen(new OnePhoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		phoneListener = new OnePhoneStateListener();
+		telephoneManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
+
+	private OnePhoneStateListener phoneListener;
 
 	/**
 	 * 来电后让音频停止
@@ -538,6 +541,10 @@ public class MainActivity extends BaseActivity {
 		super.onDestroy();
 		try {
 			webView.destroy();
+			((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+			if (receiver != null) {
+				unregisterReceiver(receiver);
+			}
 			unbind();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -545,9 +552,7 @@ public class MainActivity extends BaseActivity {
 	}
 
 	private void unbind() {
-		if (receiveMsgService != null) {
-			unbindService(serviceConnection);
-			Log.i("mylog", "执行unbind()");
-		}
+		unbindService(serviceConnection);
+		Log.i("mylog", "执行unbind()");
 	}
 }

@@ -112,7 +112,7 @@ public class SysApplication extends Application {
 	 * finish 最后加入的Activity
 	 */
 	public void popActivity() {
-		Activity activity = mList.get(mList.size()-1);
+		Activity activity = mList.remove(mList.size()-1);
 		if (activity != null) {
 			activity.finish();
 		}

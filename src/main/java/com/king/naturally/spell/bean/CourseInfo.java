@@ -6,6 +6,7 @@ import com.lidroid.xutils.db.annotation.Transient;
 import com.lidroid.xutils.http.HttpHandler;
 
 import java.io.File;
+import java.util.Objects;
 
 @Table(name = "CourseInfo2")
 public class CourseInfo {
@@ -324,7 +325,12 @@ public class CourseInfo {
 
 	@Override
 	public boolean equals(Object o) {
-		return this.ID.equals(((CourseInfo) o).getID());
+		return o instanceof CourseInfo && Objects.equals(this.ID, ((CourseInfo) o).getID());
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(ID);
 	}
 
 	/**

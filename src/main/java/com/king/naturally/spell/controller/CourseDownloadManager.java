@@ -217,10 +217,12 @@ public class CourseDownloadManager {
 	}
 
 	/**
-	 * This replaces the manager's current info. All callbacks and cancelDownload() act on the most
-	 * recent course, and the pool allows one request thread.
+	 * One course downloads at a time: a download still running for another course is cancelled
+	 * before this one becomes the manager's current info. Each download's callbacks act on its
+	 * own course.
 	 */
 	public synchronized void download(final CourseInfo info) {
+		cancelDownload();
 		this.info = info;
 		info.setDownloadingState(CourseDownloadManager.STATE_WAITING); 
 		notifyDownloadStateChanged(info);
@@ -242,7 +244,7 @@ public class CourseDownloadManager {
 
 			@Override
 			public void onCancelled() {
-				notifyDownloadStateChanged(CourseDownloadManager.this.info);
+				notifyDownloadStateChanged(info);
 			}
 
 			@Override
@@ -258,18 +260,18 @@ public class CourseDownloadManager {
 					Log.d("download", "正在下载"
 							+ Utils.getPercentString(current
 									/ (double) total));
-					CourseDownloadManager.this.info.setDownloadingState(STATE_DOWNLOADING);
-					CourseDownloadManager.this.info.setCurrSize(current);
-					CourseDownloadManager.this.info.setFileSize(total);
-					notifyDownloadStateChanged(CourseDownloadManager.this.info);
+					info.setDownloadingState(STATE_DOWNLOADING);
+					info.setCurrSize(current);
+					info.setFileSize(total);
+					notifyDownloadStateChanged(info);
 				}
 			}
 
 			@Override
 			public void onStart() {
 				Log.d("download", "开始下载...");
-				CourseDownloadManager.this.info.setDownloadingState(STATE_DOWNLOADING);
-				notifyDownloadStateChanged(CourseDownloadManager.this.info);
+				info.setDownloadingState(STATE_DOWNLOADING);
+				notifyDownloadStateChanged(info);
 			}
 
 			@Override
@@ -278,16 +280,16 @@ public class CourseDownloadManager {
 				// Integer percent from the last onLoading values. For example, 999 of 1000 bytes
 				// gives 99.9, which truncates to 99, so the download is started again instead of
 				// being unzipped.
-				if ((int)((double)CourseDownloadManager.this.info.getCurrSize()/CourseDownloadManager.this.info.getFileSize()*100) != 100) {
+				if ((int)((double)info.getCurrSize()/info.getFileSize()*100) != 100) {
 					cancelDownload();
-					download(CourseDownloadManager.this.info);
+					download(info);
 				} else {
 					Log.d("download", "下载完成开始解压");
-					CourseDownloadManager.this.info.setDownloadingState(STATE_UNZIPING);
-					notifyDownloadStateChanged(CourseDownloadManager.this.info);
+					info.setDownloadingState(STATE_UNZIPING);
+					notifyDownloadStateChanged(info);
 					Message message = new Message();
 					message.what = 1048577;
-					message.obj = CourseDownloadManager.this.info;
+					message.obj = info;
 					handler.sendMessage(message);
 				}		
 			}
@@ -298,26 +300,28 @@ public class CourseDownloadManager {
 				// HTTP 416 means the requested range is past the end of the file. The file on disk
 				// is treated as already complete, and unzipping starts straight away.
 				if (error.getExceptionCode() == 416) {
-					CourseDownloadManager.this.info.setDownloadingState(STATE_UNZIPING);
-					notifyDownloadStateChanged(CourseDownloadManager.this.info);
+					info.setDownloadingState(STATE_UNZIPING);
+					notifyDownloadStateChanged(info);
 					message.what = 1048577;
-					message.obj = CourseDownloadManager.this.info;
-				}else if(error.getExceptionCode() == 404 || error.getExceptionCode() == 500){
-					CourseDownloadManager.this.info.setDownloadingState(STATE_PAUSED);
-					notifyDownloadStateChanged(CourseDownloadManager.this.info);
+					message.obj = info;
+				}else if(error.getExceptionCode() == 404 || error.getExceptionCode() == 500
+						|| Utils.isNetworkAvailable(context)){
+					info.setDownloadingState(STATE_PAUSED);
+					notifyDownloadStateChanged(info);
 					message.what = 1048616;
-					message.obj = CourseDownloadManager.this.info;
+					message.obj = info;
 					cancelDownload();
 				}else {
 					
 					if (!Utils.isNetworkAvailable(context)) {
 						cancelDownload();
-						CourseDownloadManager.this.info.setDownloadingState(STATE_NETWORK);
-						notifyDownloadStateChanged(CourseDownloadManager.this.info);
+						info.setDownloadingState(STATE_NETWORK);
+						notifyDownloadStateChanged(info);
 					}
 				}
-				// In the last branch, message.what stays 0, which the handler's default case
-				// ignores. So only the 416 and 404/500 cases lead to any action here.
+				// Any other failure while a network is available pauses the course and reports it
+				// like a 404/500. Without a network, message.what stays 0, which the handler's
+				// default case ignores, and the course waits in STATE_NETWORK for the network.
 				handler.sendMessage(message);
 			}
 

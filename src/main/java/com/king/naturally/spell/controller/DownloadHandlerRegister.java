@@ -64,7 +64,7 @@ public class DownloadHandlerRegister implements CourseDownloadObserver {
 					JSONObject resData;
 					try {
 						// A null obj becomes the text "null", which JSONObject rejects with
-						// JSONException, so the page then gets no reply.
+						// JSONException, so the page then gets the failure reply below.
 						resData = new JSONObject(msg.obj + "");
 						currInfo.setDownloadURL(resData.getString("UpdateURL"));
 						currInfo.setMD5(resData.getString("UpdateMD5"));
@@ -86,6 +86,7 @@ public class DownloadHandlerRegister implements CourseDownloadObserver {
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.obtainMessage(1048583, "下载的资源异常，请联系客服人员").sendToTarget();
 					}
 					break;
 				// These three codes share one failure path: the page gets scuss=false with the

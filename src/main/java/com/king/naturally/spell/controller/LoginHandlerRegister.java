@@ -74,7 +74,7 @@ public class LoginHandlerRegister implements PlatformActionListener{
 					data2.put("MachineCode",  "1234455");
 					data2.put("MachineModel", "Android");
 					HttpPostThread httpPostThread2 = new HttpPostThread(
-							context, "http://api.example/Account.ashx", function, data2,
+							context, "https://api.example/Account.ashx", function, data2,
 							loginHandler, true);
 					httpPostThread2.start();
 
@@ -103,7 +103,7 @@ public class LoginHandlerRegister implements PlatformActionListener{
 					data2.put("OldPasswrod", oldPassword);
 					data2.put("PassWord", newPassowrd);
 					HttpPostThread httpPost = new HttpPostThread(context,
-							"http://api.example/Account.ashx", function, data2,
+							"https://api.example/Account.ashx", function, data2,
 							handler_ModifyPsw, true);
 					httpPost.start();
 				} catch (Exception e) {
@@ -233,7 +233,7 @@ public class LoginHandlerRegister implements PlatformActionListener{
 					data2.put("PassWord", PassWord);
 					data2.put("MessageCode", validCode);
 					HttpPostThread httpPost = new HttpPostThread(context,
-							"http://api.example/Account.ashx", function, data2,
+							"https://api.example/Account.ashx", function, data2,
 							resetPassWordHandler, true);
 					httpPost.start();
 				} catch (Exception e) {
@@ -288,7 +288,7 @@ public class LoginHandlerRegister implements PlatformActionListener{
 					data.put("PassWord", passWord);
 					data.put("MessageCode", messageCode);
 					HttpPostThread httpPostThread = new HttpPostThread(context,
-							"http://api.example/Account.ashx", function, data, regHandler,
+							"https://api.example/Account.ashx", function, data, regHandler,
 							true);
 					httpPostThread.start();
 				} catch (Exception e) {

@@ -46,6 +46,7 @@ public class Check_UnZip extends Thread {
 		Message msg = new Message();
 
 		File file = new File(info.getZipPath());
+		ZipFile zf = null;
 		try {
 			Log.e("信息中的md5: ", info.getMD5());
 			String fileMD5 = Utils.getFileMD5String(file);
@@ -63,7 +64,7 @@ public class Check_UnZip extends Thread {
 				}
 				Log.d("开始i++++   ",Utils.df.format(new Date()));
 				// Entry names are decoded as GBK.
-				ZipFile zf = new ZipFile(file, "GBK");
+				zf = new ZipFile(file, "GBK");
 				BufferedOutputStream bos = null;
 				String unZipFileName = null;
 
@@ -118,6 +119,7 @@ public class Check_UnZip extends Thread {
 						readCount = bi.read(readContent);
 					}
 					bos.close();
+					bi.close();
 				}
 				zf.close();
 				
@@ -150,6 +152,13 @@ public class Check_UnZip extends Thread {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (zf != null) {
+				try {
+					zf.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			}
 			msg.what = 1048578;
 			msg.arg1 = -1;
 			msg.obj = info;
@@ -172,8 +181,10 @@ public class Check_UnZip extends Thread {
 	// 删除zip解压包
 	private boolean deletZipFile(File f) {
 		File r = new File(f.getAbsolutePath() + System.currentTimeMillis());
-		f.renameTo(r);
-		while (!r.delete()) {
+		if (!f.renameTo(r)) {
+			r = f;
+		}
+		for (int tries = 0; !r.delete() && r.exists() && tries < 10; tries++) {
 			r.delete();
 		}
 

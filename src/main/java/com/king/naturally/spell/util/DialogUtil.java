@@ -36,13 +36,12 @@ public class DialogUtil {
 
 	/**
 	 * OK sends 1048579 and Cancel sends 1048617, both carrying info. Each message is sent before
-	 * the dialog closes. Unlike the other show methods, this one does not call dismissDialog
-	 * first.
+	 * the dialog closes. Like the other show methods, it first closes the dialog already shown.
 	 */
 	public static void createSimpleDialog(Context context, CourseInfo info,
 			String title, Handler mhandler) {
 		if (dialog != null) {
-			dialog = null;
+			dismissDialog();
 		}
 		dialog = new AlertDialog.Builder(context).create();
 		// show() must come before setContentView, because AlertDialog installs its own layout when
@@ -87,7 +86,7 @@ public class DialogUtil {
 	public static void createSimpleDialog(Context context, String title) {
 
 		if (dialog != null) {
-			dialog = null;
+			dismissDialog();
 		}
 		dialog = new AlertDialog.Builder(context).create();
 		dialog.show();

@@ -13,7 +13,6 @@ import com.king.naturally.spell.R;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -24,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Posts on its own thread. The handler gets 0 with Data and the Function name in the bundle, -1
- * with ErrorMsg, -2 on timeout or connect errors, or 101 when offline.
+ * with ErrorMsg, -2 on any other failure, or 101 when offline.
  */
 public class HttpPostThread extends Thread {
 	private URL url;
@@ -39,8 +38,7 @@ public class HttpPostThread extends Thread {
 		super();
 		try {
 			this.ctx = ctx;
-			// A malformed URL leaves url null. run then throws and, since the text has neither
-			// Timeout nor Connect, sends nothing.
+			// A malformed URL leaves url null. run then throws and the handler gets -2.
 			this.url = new URL(url);
 			this.function = function;
 			this.data = data;
@@ -122,6 +120,7 @@ public class HttpPostThread extends Thread {
 							proDialog.cancel();
 						}
 					}
+					msg = new Message();
 				}
 				httpUrlConn.getInputStream().close();
 			} else {
@@ -135,29 +134,19 @@ public class HttpPostThread extends Thread {
 				}
 			}
 		} catch (Exception e) {
-			// Only exceptions whose text mentions Timeout or Connect reach the handler. Others
-			// only close the dialog.
-			if (e.toString().contains("Timeout")
-					|| e.toString().contains("Connect")) {
-				msg.what = -2;
-				msg.obj = "连接服务器超时，请重试";
-				if (handler != null)
-					handler.sendMessage(msg);
-			}
+			// Every failure reaches the handler: a timeout, a refused connection, an HTTP error or
+			// a reply that is not the expected JSON.
+			msg.what = -2;
+			msg.obj = "连接服务器超时，请重试";
+			if (handler != null)
+				handler.sendMessage(msg);
 			e.printStackTrace();
 
-			try {
-				if (proDialog != null && proDialog.isShowing()) {
-					proDialog.cancel();
-				}
-				if (httpUrlConn != null) {
-					if (httpUrlConn.getOutputStream() != null)
-						httpUrlConn.getOutputStream().close();
-					if (httpUrlConn.getInputStream() != null)
-						httpUrlConn.getInputStream().close();
-				}
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
+			if (proDialog != null && proDialog.isShowing()) {
+				proDialog.cancel();
+			}
+			if (httpUrlConn != null) {
+				httpUrlConn.disconnect();
 			}
 
 		}

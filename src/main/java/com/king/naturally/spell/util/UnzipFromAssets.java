@@ -141,6 +141,7 @@ public class UnzipFromAssets {
 			}
 			zipEntry = zis.getNextEntry();
 		}
+		zis.close();
 		return true;
 	}
 

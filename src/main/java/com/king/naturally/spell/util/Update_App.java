@@ -60,7 +60,7 @@ public class Update_App implements DialogInterface.OnClickListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HttpPostThread thread_get_date = new HttpPostThread(activity, "http://updates.example/Query.ashx", function, data, handlerVersion, showDialog);
+        HttpPostThread thread_get_date = new HttpPostThread(activity, "https://updates.example/Query.ashx", function, data, handlerVersion, showDialog);
         thread_get_date.start();
 
     }
@@ -146,16 +146,16 @@ public class Update_App implements DialogInterface.OnClickListener {
 
                 if (msg.contains("refused")) {
                     handlerVersion.sendEmptyMessage(-11);
-                }
-                if (msg.contains("Not Found")) {
+                } else if (msg.contains("Not Found")) {
                     handlerVersion.sendEmptyMessage(-12);
-                }
-                if (msg.contains("completely")) {
+                } else if (msg.contains("completely")) {
 
                     dialogMsg = handlerVersion.obtainMessage();
                     dialogMsg.what = -10;
                     Log.i("Update_App-->onFailure", "下载完成");
                     handlerVersion.sendMessage(dialogMsg);
+                } else {
+                    handlerVersion.sendEmptyMessage(-11);
                 }
 
             }
@@ -214,6 +214,9 @@ public class Update_App implements DialogInterface.OnClickListener {
                         }
                         break;
                     case -11:
+                        if (dialog != null) {
+                            dialog.dismiss();
+                        }
                         Toast.makeText(activity, R.string.str_network_inavailable, Toast.LENGTH_SHORT).show();
                         break;
 
@@ -277,7 +280,7 @@ public class Update_App implements DialogInterface.OnClickListener {
         intent.setDataAndType(Uri.fromFile(f),
                 "application/vnd.android.package-archive");
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent);
         activity.finish();
         SysApplication.getInstance().exit();
@@ -317,6 +320,9 @@ public class Update_App implements DialogInterface.OnClickListener {
                 break;
             case AlertDialog.BUTTON_NEGATIVE:
                 dialog.cancel();
+                if (this.dialog != null) {
+                    this.dialog.dismiss();
+                }
                 break;
 
             default:

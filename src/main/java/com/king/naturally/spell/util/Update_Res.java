@@ -151,7 +151,7 @@ public class Update_Res implements DialogInterface.OnClickListener{
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			new HttpPostThread(activity1,"http://server.example/Query.ashx",function,data,handlerVersion,true).start();
+			new HttpPostThread(activity1,"https://server.example/Query.ashx",function,data,handlerVersion,true).start();
 		}
 	}
 	
@@ -283,15 +283,15 @@ public class Update_Res implements DialogInterface.OnClickListener{
 			public void onFailure(HttpException error, String msg) {
 				if(msg.contains("refused")){
 					handlerVersion.sendEmptyMessage(-11);
-				}
-				if(msg.contains("Not Found")){ //文件不存在
+				}else if(msg.contains("Not Found")){ //文件不存在
 					handlerVersion.sendEmptyMessage(-12);
-				}
-				if(msg.contains("completely")){
+				}else if(msg.contains("completely")){
 					dialogMsg = handlerVersion.obtainMessage();
 					dialogMsg.obj = targetFile;
 					dialogMsg.what = -10;// 完成一个下载，下个通知解压缩
 					handlerVersion.sendMessage(dialogMsg);
+				}else{
+					handlerVersion.sendEmptyMessage(-11);
 				}
 				
 			}
@@ -340,6 +340,9 @@ public class Update_Res implements DialogInterface.OnClickListener{
 			break;
 		case AlertDialog.BUTTON_NEGATIVE:
 			dialog.cancel();
+			if(this.dialog != null){
+				this.dialog.dismiss();
+			}
 			break;
 		}
 	}

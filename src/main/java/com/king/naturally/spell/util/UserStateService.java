@@ -8,7 +8,6 @@ import android.os.IBinder;
 import android.os.Message;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -79,13 +78,14 @@ public class UserStateService extends Service {
 						// 设置Http请求的方法，默认是GET方式
 						httpUrlConn.setRequestMethod("GET");
 						// 设置是否向HttpURLConnection输出
-						httpUrlConn.setDoOutput(true);
+						httpUrlConn.setDoOutput(false);
 						// 设置是否从HttpUrlConnection读入，默认情况下是true
 						httpUrlConn.setDoInput(true);
 						// 设置是否使用缓存
 						httpUrlConn.setUseCaches(false);
 						// 设置连接超时的毫秒数
 						httpUrlConn.setConnectTimeout(5000);
+						httpUrlConn.setReadTimeout(5000);
 
 						String str_Response = new String();
 						// 读取服务器返回的数据
@@ -98,6 +98,7 @@ public class UserStateService extends Service {
 								msg.what = 10;
 								msg.obj = str_Response;
 								handler.sendMessage(msg);
+								msg = new Message();
 							}
 						}
 						httpUrlConn.getInputStream().close();
@@ -111,16 +112,7 @@ public class UserStateService extends Service {
 					}
 					e.printStackTrace();
 					if(httpUrlConn!=null){
-						try {
-							if(httpUrlConn.getOutputStream()!=null){
-								httpUrlConn.getOutputStream().close();
-							}
-							if(httpUrlConn.getInputStream()!=null){
-								httpUrlConn.getInputStream().close();
-							}
-						} catch (IOException e1) {
-							e1.printStackTrace();
-						}
+						httpUrlConn.disconnect();
 					}
 				}
 			}
@@ -152,7 +144,7 @@ public class UserStateService extends Service {
 								data.put("PassWord", psw);
 								data.put("MachineCode", "1234455");
 								data.put("MachineModel", "Android");
-								new HttpPostThread(UserStateService.this,"http://server.example/Account.ashx",function, data,handler,false).start();
+								new HttpPostThread(UserStateService.this,"https://server.example/Account.ashx",function, data,handler,false).start();
 							}
 						}
 						if((stateCode & 12288) == 8192){ //被踢下线

@@ -67,9 +67,8 @@ public class ProgressDialogLoading extends Dialog {
 
 		if (INSTANCE != null && INSTANCE.isShowing()) {
 			INSTANCE.dismiss();
-			INSTANCE = null;
-
 		}
+		INSTANCE = null;
 		if (view != null) {
 			view = null;
 		}

@@ -28,6 +28,12 @@ public class MainActivityEventsTest extends AppTestCase {
 		TelephonyManager phone = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
 		Phone.nativeCall("pauseAudio");
+		controller.pause().stop().destroy();
+		String last = shadowOf(activity.webView).getLastEvaluatedJavascript();
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(last, shadowOf(activity.webView).getLastEvaluatedJavascript());
 	}
 
 	@Test

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.king.naturally.spell.AppTestCase;
@@ -16,46 +19,30 @@ import com.king.naturally.spell.config.Configure;
 import com.king.naturally.spell.dao.CourseInforProcess;
 import com.king.naturally.spell.util.DialogUtil;
 import com.king.naturally.spell.util.Utils;
+import com.king.naturally.spell.widget.ProgressDialogLoading;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
+import java.io.InputStream;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import harness.Phone;
 
 public class CourseDownloadTest extends AppTestCase {
 	private static final String ZIP = "http://course-api.example/files/";
-	private ServerSocket stalled;
-	private String proxyPort;
 
 	@Before
 	public void space() {
 		ShadowStatFs.registerStats(new File(Configure.folder_Root), 100000, 100000, 100000);
-	}
-
-	/** Course files go through a proxy that never answers, until unstall drops those downloads. */
-	private void stall() throws IOException {
-		stalled = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-		proxyPort = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "" + stalled.getLocalPort());
-	}
-
-	@After
-	public void unstall() throws IOException {
-		if (stalled != null && !stalled.isClosed()) {
-			// the proxy back first: the download queued behind the held one starts as soon as it drops
-			System.setProperty("http.proxyPort", proxyPort);
-			stalled.close();
-		}
 	}
 
 	private JSONObject ask(String handler, String bookID) throws JSONException {
@@ -168,7 +155,6 @@ public class CourseDownloadTest extends AppTestCase {
 		ask("downloadState", "101");
 		String unzip = call("unzipHandle", "101");
 		ask("downloadStart", "101");
-		stalled.setSoTimeout(20000);
 		stalled.accept().close();
 		Phone.network(-1);
 		unstall();
@@ -181,6 +167,63 @@ public class CourseDownloadTest extends AppTestCase {
 		probar("4");
 		assertFalse(DialogUtil.dialog != null && DialogUtil.dialog.isShowing());
 		assertTrue(((JSONObject) Phone.reply(unzip)).getBoolean("state"));
+	}
+
+	@Test
+	public void otherFailuresWithANetworkPauseTheCourseAndSaySo() throws Exception {
+		start();
+		stall();
+		dropConnections();
+		ask("downloadState", "101");
+		assertTrue(ask("downloadStart", "101").getBoolean("scuss"));
+		probar("3");
+		assertEquals("下载的资源异常，请联系客服人员", dialogText());
+		assertEquals(3, stored("101"));
+	}
+
+	/** The course as QueryCourseData describes it, for the manager itself. */
+	private CourseInfo described(String id) throws Exception {
+		CourseInfo info = new CourseInfo(id);
+		info.setDownloadURL(ZIP + id + "-1.0.zip");
+		File zip = File.createTempFile("course", ".zip");
+		try (InputStream in = new URL(info.getDownloadURL()).openStream()) {
+			Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		info.setMD5(Utils.getFileMD5String(zip));
+		return info;
+	}
+
+	@Test
+	public void aCourseStartedWhileAnotherDownloadsTakesItsPlace() throws Exception {
+		start();
+		CourseInfo first = described("101"), second = described("102");
+		stall();
+		CourseDownloadManager manager = CourseDownloadManager.getInstance(activity);
+		manager.download(first);
+		Socket held = stalled.accept(); // the first transfer waits for its answer
+		manager.download(second);
+		forward(held);
+		held = stalled.accept(); // the second starts only after the first has ended, and waits
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		forward(held);
+		assertTrue(Phone.idleUntil(() -> stored("102") == 8));
+		assertEquals(0, stored("101"));
+	}
+
+	@Test
+	public void aNewDialogClosesTheOneShowingAlsoAfterTheUserCancelledOne() {
+		start();
+		DialogUtil.createSimpleDialog(activity, "手机网络未连接");
+		AlertDialog first = DialogUtil.dialog;
+		DialogUtil.createSimpleDialog(activity, new CourseInfo("101"), "当前不是WIFI网络，确定下载？", new Handler());
+		assertFalse(first.isShowing());
+		ProgressDialogLoading.showDialog(activity, "已解压到10%", true);
+		ProgressDialogLoading.INSTANCE.cancel();
+		ProgressDialogLoading.dismissDialog();
+		ProgressDialogLoading.showDialog(activity, "解压完成", false);
+		assertTrue(ProgressDialogLoading.INSTANCE.isShowing());
 	}
 
 	private void fails(String id, String message) throws JSONException {

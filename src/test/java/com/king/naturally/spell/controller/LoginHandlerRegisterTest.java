@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.Map;
 
 import harness.Backend;
@@ -45,6 +46,7 @@ public class LoginHandlerRegisterTest extends AppTestCase {
 		JSONObject reply = login("13800000001", "vip123");
 		assertTrue(reply.getBoolean("scuss"));
 		assertEquals("1001", reply.getJSONObject("userInfo").getString("userID"));
+		assertTrue(backend.requested("https://api.example/Account.ashx"));
 		assertEquals("vip123", pref("userPassword"));
 		assertEquals(Utils.getManageDate(), pref("long_out_time"));
 		assertNotNull(new CourseInforProcess(activity).getUserInfo("1001"));
@@ -79,10 +81,27 @@ public class LoginHandlerRegisterTest extends AppTestCase {
 		JSONObject reply = call("register", "{userName:'13900000009',passWord:'new123',messageCode:'" + code + "'}");
 		assertTrue(reply.getBoolean("scuss"));
 		assertEquals("注册成功", reply.getString("errorMsg"));
+		assertTrue(backend.requested("https://api.example/Account.ashx"));
 		reply = call("checkPhone", phone + "}");
 		assertEquals(1, reply.getInt("state"));
 		assertTrue(reply.getBoolean("scuss"));
 		assertTrue(login("13900000009", "new123").getBoolean("scuss"));
+	}
+
+	@Test
+	public void checkPhoneAnsweredWithSomethingElseThanJsonFails() throws Exception {
+		start();
+		stall();
+		background(() -> {
+			try (Socket server = stalled.accept()) {
+				server.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 6\r\n\r\n<html>".getBytes());
+				server.shutdownOutput();
+				server.getInputStream().readAllBytes();
+			}
+		});
+		JSONObject reply = call("checkPhone", "{telePhone:'13900000009'}");
+		assertFalse(reply.getBoolean("scuss"));
+		assertEquals("连接服务器超时，请重试", reply.getString("errorMsg"));
 	}
 
 	@Test
@@ -95,6 +114,7 @@ public class LoginHandlerRegisterTest extends AppTestCase {
 		assertFalse(reply.getBoolean("scuss"));
 		assertEquals("验证码错误", reply.getString("errorMsg"));
 		assertTrue(call("resetPassWord", reset + code + "'}").getBoolean("scuss"));
+		assertTrue(backend.requested("https://api.example/Account.ashx"));
 		assertFalse(login("13800000002", "trial123").getBoolean("scuss"));
 		assertTrue(login("13800000002", "reset1").getBoolean("scuss"));
 	}

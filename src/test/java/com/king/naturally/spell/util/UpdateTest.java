@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.ProgressBar;
@@ -22,6 +24,7 @@ import com.king.naturally.spell.dao.CourseInforProcess;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import harness.Phone;
@@ -58,11 +62,66 @@ public class UpdateTest extends AppTestCase {
 		assertTrue(text, Phone.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast())));
 	}
 
+	/** The progress dialog of the download that "update now" started. */
+	private Dialog progress() {
+		assertTrue(Phone.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.pb_update_res) != null));
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The download is refused or its connection closed unanswered: the progress closes. */
+	private void closesOnFailure(boolean refused) throws Exception {
+		stall();
+		if (refused)
+			stalled.close();
+		else
+			dropConnections();
+		updateDialog(R.id.btn_update_now).performClick();
+		Dialog progress = progress();
+		assertTrue(Phone.idleUntil(() -> !progress.isShowing()));
+		controller.pause().stop().destroy();
+		unstall();
+		start();
+	}
+
+	/** The network turns mobile while downloading and the user cancels: the progress closes. */
+	private void closesOnCancelOffWifi() throws Exception {
+		stall();
+		updateDialog(R.id.btn_update_now).performClick();
+		Dialog progress = progress();
+		Socket held = stalled.accept();
+		Phone.network(ConnectivityManager.TYPE_MOBILE);
+		forward(held);
+		assertTrue(Phone.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != progress));
+		assertEquals("当前不是WIFI网络，确定下载？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertTrue(Phone.idleUntil(() -> !progress.isShowing()));
+	}
+
+	@Test
+	public void courseDownloadThatFailsOrIsCancelledOffWifiClosesItsProgress() throws Exception {
+		currentCourse();
+		backend.publishCourse("101", "1.1", false);
+		start();
+		closesOnFailure(false);
+		closesOnCancelOffWifi();
+		assertEquals("1.0", new CourseInforProcess(app).get("101").getVersion());
+	}
+
+	@Test
+	public void appDownloadThatFailsOrIsCancelledOffWifiClosesItsProgress() throws Exception {
+		backend.publishApp("1.1", false);
+		start();
+		closesOnFailure(true);
+		closesOnFailure(false);
+		closesOnCancelOffWifi();
+	}
+
 	@Test
 	public void newerCourseIsDownloadedAndSaved() throws Exception {
 		currentCourse();
 		backend.publishCourse("101", "1.1", false);
 		start();
+		assertTrue(backend.requested("https://server.example/Query.ashx"));
 		assertEquals("拼读 第一册", updateDialog(R.id.tv_update_detail).getText().toString());
 		updateDialog(R.id.btn_update_now).performClick();
 		toast("更新成功");
@@ -92,6 +151,7 @@ public class UpdateTest extends AppTestCase {
 	public void appUpdateIsOfferedOnlyWhenNewerAndLaterTellsTheActivity() {
 		start();
 		assertTrue(Phone.idleUntil(() -> !ShadowLog.getLogsForTag("Update_App").isEmpty()));
+		assertTrue(backend.requested("https://updates.example/Query.ashx"));
 		assertNull(DialogUtil.dialog);
 		controller.pause().stop().destroy();
 		backend.publishApp("1.1", false);

@@ -73,6 +73,7 @@ public class UserStateServiceTest extends AppTestCase {
 		}
 		assertEquals("三年级", Utils.sharePreGet(activity, "userClass"));
 		assertEquals("vip123", Utils.sharePreGet(activity, "userPassword"));
+		assertTrue(backend.requested("https://server.example/Account.ashx"));
 		assertTrue(Configure.isLoginType);
 	}
 
