@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -280,7 +281,7 @@ public class MainActivity extends BaseActivity {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// 判断App是是否是测试模式
-			if ((0 != (getApplicationInfo().flags & getApplicationInfo().FLAG_DEBUGGABLE)) == true)
+			if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))
 				// 调用此函数的参数为true时表示可以调试WebView
 				WebViewMod.setWebContentsDebuggingEnabled(Configure.isH5WebContentsDebuggingEnabled);// true:调试
 		}

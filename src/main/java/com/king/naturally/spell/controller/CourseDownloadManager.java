@@ -121,8 +121,7 @@ public class CourseDownloadManager {
 						temp.setDownloadingState(CourseDownloadManager.STATE_UNZIPED);
 						new CourseInforProcess(context).update(temp);
 						getInstance(context).notifyDownloadStateChanged(temp);
-						// 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(context, "课程安装成功", 0).show();
+						Toast.makeText(context, "课程安装成功", Toast.LENGTH_SHORT).show();
 					}else{
 						
 						if(msg.arg1 == -1)

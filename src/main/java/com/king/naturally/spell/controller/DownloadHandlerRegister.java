@@ -221,10 +221,10 @@ public class DownloadHandlerRegister implements CourseDownloadObserver {
 						// gives 4 and saves the course id, and anything else gives 2.
 						if (currInfo != null) {
 							//暂停下载:2
-							if (2 == currInfo.getDownloadingState()
-									|| 0 == currInfo.getDownloadingState()) {
+							if (CourseDownloadManager.STATE_NONE == currInfo.getDownloadingState()
+									|| CourseDownloadManager.STATE_WAITING == currInfo.getDownloadingState()) {
 								state = 2;
-							} else if (1 == currInfo.getDownloadingState()) {
+							} else if (CourseDownloadManager.STATE_DOWNLOADING == currInfo.getDownloadingState()) {
 								// Truncated percentage: 512 of 2048 bytes gives 25. A file size of
 								// 0 yields NaN (cast to 0) or Infinity (cast to
 								// Integer.MAX_VALUE).
@@ -233,13 +233,13 @@ public class DownloadHandlerRegister implements CourseDownloadObserver {
 								state = 1;
 								statejson.put("progress", progress);
 								//下载完成:4
-							} else if (8 == currInfo.getDownloadingState()) {
+							} else if (CourseDownloadManager.STATE_UNZIPED == currInfo.getDownloadingState()) {
 								state = 4;
 								Utils.sharePreSave(context, "CourseID",
 										currInfo.getID());
-							} else if (3 == currInfo.getDownloadingState()
-									|| 6 == currInfo.getDownloadingState()
-									|| 7 == currInfo.getDownloadingState()) {
+							} else if (CourseDownloadManager.STATE_PAUSED == currInfo.getDownloadingState()
+									|| CourseDownloadManager.STATE_START_UNZIP == currInfo.getDownloadingState()
+									|| CourseDownloadManager.STATE_UNZIPING == currInfo.getDownloadingState()) {
 								int progress = (int) (((double) currInfo.getCurrSize() / currInfo
 										.getFileSize()) * 100.0);
 								state = 1;
@@ -312,14 +312,14 @@ public class DownloadHandlerRegister implements CourseDownloadObserver {
 		// act on the course the manager reported last.
 		currInfo = info;
 		switch (info.getDownloadingState()) {
-		case 0:
-		case 1:
-		case 2:
-		case 3:
-		case 4:
-		case 5:
-		case 6:
-		case 7:
+		case CourseDownloadManager.STATE_WAITING:
+		case CourseDownloadManager.STATE_DOWNLOADING:
+		case CourseDownloadManager.STATE_NONE:
+		case CourseDownloadManager.STATE_PAUSED:
+		case CourseDownloadManager.STATE_DOWNLOADED:
+		case CourseDownloadManager.STATE_ERROR:
+		case CourseDownloadManager.STATE_START_UNZIP:
+		case CourseDownloadManager.STATE_UNZIPING:
 			Log.e(TAG, "非后台下载的状态下需要调用js通知h5刷新进度");
 			// Same percentage as in downloadState: 300 of 1200 bytes gives 25.
 			double d = (info.getCurrSize() / (double) info.getFileSize()) * 100.0;
@@ -336,13 +336,13 @@ public class DownloadHandlerRegister implements CourseDownloadObserver {
 					info.setH5ZipStateMsg(null);
 					CourseDownloadManager.getInstance(context)
 							.unRegisterObserver(this);
-				} else if (7 == info
+				} else if (CourseDownloadManager.STATE_UNZIPING == info
 						.getDownloadingState()) {
 					// State 7 is sent as state "1" with progress "100", both strings, unlike the
 					// numeric state in the next branch.
 					json.put("state", "1");
 					json.put("progress", "100");
-				} else if (info.getDownloadingState() != 3) {
+				} else if (info.getDownloadingState() != CourseDownloadManager.STATE_PAUSED) {
 					json.put("state", info.getDownloadingState());
 				}
 				webViewClient.callHandler("updateProbar", json,
@@ -357,7 +357,7 @@ public class DownloadHandlerRegister implements CourseDownloadObserver {
 			}
 			break;
 		// 课本点击切换时处理事件
-		case 8:
+		case CourseDownloadManager.STATE_UNZIPED:
 			Log.d(TAG, "onClick--->8");
 			changeCourse(info);
 			break;
@@ -369,7 +369,7 @@ public class DownloadHandlerRegister implements CourseDownloadObserver {
 		// Stores state 8 in the database and writes the course details to shared preferences
 		// before telling the page. unzipHandleCallback is null until unzipHandle has been called,
 		// and the resulting exception is caught below.
-		info.setDownloadingState(8);
+		info.setDownloadingState(CourseDownloadManager.STATE_UNZIPED);
 		CourseInforProcess processer = new CourseInforProcess(context);
 		processer.update(info);
 		Utils.sharePreSave(context, "currCoursePath",
@@ -400,7 +400,7 @@ public class DownloadHandlerRegister implements CourseDownloadObserver {
 		if (isConnected) {
 			// 没网下载任务变为等待任务，网络断开再次联网后，继续下载任务
 			if (currInfo != null
-					&& 9 == currInfo
+					&& CourseDownloadManager.STATE_NETWORK == currInfo
 							.getDownloadingState()) {
 				try {
 					if (DialogUtil.dialog != null
@@ -429,7 +429,7 @@ public class DownloadHandlerRegister implements CourseDownloadObserver {
 		} else {
 			// 没网下载任务变为等待任务，网络断开再次联网后，继续下载任务
 			if (currInfo != null
-					&& 9 == currInfo
+					&& CourseDownloadManager.STATE_NETWORK == currInfo
 							.getDownloadingState()) {
 				try {
 					DialogUtil.createSimpleDialog(context, "手机网络未连接");

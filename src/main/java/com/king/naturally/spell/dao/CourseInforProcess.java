@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.king.naturally.spell.bean.CourseInfo;
 import com.king.naturally.spell.bean.UserInfo;
+import com.king.naturally.spell.controller.CourseDownloadManager;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.db.sqlite.WhereBuilder;
@@ -57,17 +58,17 @@ public class CourseInforProcess {
 			list = dbUtils.findAll(Selector.from(CourseInfo.class));
 			if (list != null && list.size() > 0) {
 				for (CourseInfo info : list) {
-					if (info.getDownloadingState() == 1)
-						info.setDownloadingState(3);
-					if (info.getDownloadingState() == 7)
-						info.setDownloadingState(6);
-					// A state-0 record with currSize > 0 becomes 3, and one with currSize 0
-					// becomes 2.
-					if (info.getDownloadingState() == 0)
+					if (info.getDownloadingState() == CourseDownloadManager.STATE_DOWNLOADING)
+						info.setDownloadingState(CourseDownloadManager.STATE_PAUSED);
+					if (info.getDownloadingState() == CourseDownloadManager.STATE_UNZIPING)
+						info.setDownloadingState(CourseDownloadManager.STATE_START_UNZIP);
+					// A waiting record with currSize > 0 becomes paused, and one with currSize 0
+					// becomes none.
+					if (info.getDownloadingState() == CourseDownloadManager.STATE_WAITING)
 						if (info.getCurrSize() > 0)
-							info.setDownloadingState(3);
+							info.setDownloadingState(CourseDownloadManager.STATE_PAUSED);
 						else
-							info.setDownloadingState(2);
+							info.setDownloadingState(CourseDownloadManager.STATE_NONE);
 				}
 			}
 		} catch (DbException e) {

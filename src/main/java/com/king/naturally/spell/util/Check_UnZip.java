@@ -201,7 +201,7 @@ public class Check_UnZip extends Thread {
 		long totalBlock = 0;
 		long blockSize = 0;
 		long availableBlocks = 0;
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			StatFs sdcardStats = new StatFs(path.getPath());
 			totalBlock = sdcardStats.getBlockCountLong();
 			blockSize = sdcardStats.getBlockSizeLong();

@@ -71,13 +71,13 @@ public class Update_App implements DialogInterface.OnClickListener {
             case -1:
                 Toast.makeText(activity, R.string.str_network_inavailable, Toast.LENGTH_SHORT).show();
                 break;
-            case 0://手机网络
+            case ConnectivityManager.TYPE_MOBILE://手机网络
                 if (!permissionNotWifi) {
                     onMobile();
                     break;
                 }
 
-            case 1://wifi
+            case ConnectivityManager.TYPE_WIFI://wifi
                 downloading();
                 break;
             default:
@@ -118,7 +118,7 @@ public class Update_App implements DialogInterface.OnClickListener {
 
             @Override//current 当前进度  total  文件总大小
             public void onLoading(long total, long currentSize, boolean isUploading) {
-                if (getNetworType() == 1 || permissionNotWifi) {
+                if (getNetworType() == ConnectivityManager.TYPE_WIFI || permissionNotWifi) {
                     dialogMsg = handlerVersion.obtainMessage();
                     dialogMsg.what = 1;
                     int len = (int) ((currentSize * 100) / total);

@@ -206,14 +206,14 @@ public class Update_Res implements DialogInterface.OnClickListener{
 		case -1:
 			Toast.makeText(activity, R.string.str_network_inavailable, Toast.LENGTH_SHORT).show();
 			break;
-		case 0:
+		case ConnectivityManager.TYPE_MOBILE:
 			if(!permissionNotWifi){
 				onMobile();
 			}else{
 				downloading();
 			}
 			break;
-		case 1:
+		case ConnectivityManager.TYPE_WIFI:
 			downloading();
 			break;
 		default:
@@ -260,7 +260,7 @@ public class Update_Res implements DialogInterface.OnClickListener{
 			
 			@Override
 			public void onLoading(long total, long current, boolean isUploading) {
-				if(getNetworType() == 1 || permissionNotWifi){//wifi状态或已允许移动网络下载
+				if(getNetworType() == ConnectivityManager.TYPE_WIFI || permissionNotWifi){//wifi状态或已允许移动网络下载
 					dialogMsg =handlerVersion.obtainMessage();
 					dialogMsg.what = 1;
 					dialogMsg.arg1 = Math.round(current*100/total);
