@@ -200,7 +200,7 @@ public class MainActivity extends BaseActivity {
 				default:
 					break;
 				}
-			};
+			}
 		};
 	}
 
@@ -240,7 +240,7 @@ public class MainActivity extends BaseActivity {
 
 		public ThreadInterrupt(boolean off) {
 			_off = off;
-		};
+		}
 
 		@Override
 		public void run() {

@@ -135,8 +135,7 @@ public class SysApplication extends Application {
 	 * @return
 	 */
 	public Activity currentActivity() {
-		Activity activity = mList.get(mList.size() - 1);
-		return activity;
+		return mList.get(mList.size() - 1);
 	}
 
 	public int getActivityCount() {

@@ -237,8 +237,7 @@ public class CourseDownloadManager {
 		Log.d("download", "targetName: " + targetName);
 		Log.d("download", "URL: " + info.getDownloadURL());
 
-		HttpHandler<File> downloadHandler;
-		downloadHandler = httpUtils.download(info.getDownloadURL(),
+		HttpHandler<File> downloadHandler = httpUtils.download(info.getDownloadURL(),
 				targetName, true, false, new RequestCallBack<File>() {
 
 			@Override

@@ -243,13 +243,6 @@ public class EvaluateHandlerRegister implements ICallback {
 			}
 			audioFileOut = null;
 		}
-		if (audioFile != null) {
-			try {
-				audioFile = null;
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			audioFile = null;
-		}
+		audioFile = null;
 	}
 }

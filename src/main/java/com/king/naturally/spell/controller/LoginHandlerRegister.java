@@ -152,10 +152,8 @@ public class LoginHandlerRegister implements PlatformActionListener{
 					httpPostThread.start();
 					Utils.sharePreDelete(context);
 					Configure.isLoginType=false;
-					boolean scuss ;
-					scuss = true;
 					JSONObject json = new JSONObject();
-					json.put("scuss", scuss);
+					json.put("scuss", true);
 					Toast_Util.ToastString(context, "退出用户成功");
 					callbacks.callback(json);
 				} catch (Exception e) {

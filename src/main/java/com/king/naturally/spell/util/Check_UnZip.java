@@ -69,10 +69,10 @@ public class Check_UnZip extends Thread {
 				String unZipFileName = null;
 
 				int i = 0;
-				Enumeration entries = zf.getEntries();
+				Enumeration<ZipEntry> entries = zf.getEntries();
 				
 				while (entries.hasMoreElements()) {
-					ZipEntry entry = (ZipEntry) entries.nextElement();
+					ZipEntry entry = entries.nextElement();
 					String zipEntryName = entry.getName();
 					i++;
 					if (i == 1) {//第一个条目的首段路径作为解压后的根文件夹名

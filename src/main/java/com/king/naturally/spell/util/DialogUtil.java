@@ -154,8 +154,8 @@ public class DialogUtil {
 		PercentRelativeLayout parent =  (PercentRelativeLayout) content.findViewById(R.id.parent_btn);
 		Button updatebtn = (Button) content.findViewById(R.id.btn_update_now);
 		
-		Button cancleBtn =  (Button) content.findViewById(R.id.btn_update_later);;
-		Button updateForcebtn=  (Button) content.findViewById(R.id.btn_update_force);;
+		Button cancleBtn =  (Button) content.findViewById(R.id.btn_update_later);
+		Button updateForcebtn=  (Button) content.findViewById(R.id.btn_update_force);
 		
 		UpdateListener updateListener = new UpdateListener(updateHandler);
 		updatebtn.setOnClickListener(updateListener);
@@ -245,7 +245,7 @@ public class DialogUtil {
 
 		if(payresult == 0){				// 成功
 			failCause.setText("支付成功");
-			difference.setImageResource(R.drawable.pay_success); ;
+			difference.setImageResource(R.drawable.pay_success);
 		}else if(payresult == -1){
 			failCause.setText("支付失败");
 		}else if(payresult == -2){

@@ -73,12 +73,7 @@ public class HttpPostRequest {
 							}else if(error.toString().contains("Timeout")||error.toString().contains("Connect")){
 								message.obj="数据请求超时，请重试";
 							}else{
-								try {
-									message.obj= "获取数据失败";
-								} catch (Exception e) {
-									e.printStackTrace();
-									message.obj=msg;
-								}
+								message.obj= "获取数据失败";
 							}
 							ProgressDialogLoading.dismissDialog();
 							handler.sendMessage(message);
@@ -101,8 +96,7 @@ public class HttpPostRequest {
 												message.what=1048582;
 												message.obj=jsonObject.getString("Data");
 										} else {
-											JSONObject jsonObj = new JSONObject(result);
-											message.obj=jsonObject.getString("ErrorMsg");
+												message.obj=jsonObject.getString("ErrorMsg");
 											message.what=1048583;
 										}
 									   handler.sendMessage(message);

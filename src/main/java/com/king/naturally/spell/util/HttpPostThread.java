@@ -92,7 +92,7 @@ public class HttpPostThread extends Thread {
 						+ URLEncoder.encode(jsObj.toString(), "UTF-8"));
 				httpUrlConn.getOutputStream().close();
 
-				String str_Response = new String();
+				String str_Response;
 				BufferedReader bufferReader = new BufferedReader(
 						new InputStreamReader(httpUrlConn.getInputStream()));
 				// Each response line is parsed as its own JSON object, so a multi-line body sends

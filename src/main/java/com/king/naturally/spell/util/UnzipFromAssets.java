@@ -32,16 +32,14 @@ public class UnzipFromAssets {
 	public static void unZip(Context context, String sourceFile,
 			String outPath, boolean isReWrite) throws IOException {
 		Log.d("开始i++++   ", Utils.df.format(new Date()));
-		InputStream is = null;
 		File file = new File(outPath);
 		if (!file.exists()) {
 			file.mkdirs();
 		}
-		ZipArchiveInputStream zis = null;
-		is = context.getAssets().open(sourceFile);
+		InputStream is = context.getAssets().open(sourceFile);
 		// Entry names are decoded as GBK. The true flag lets Unicode extra fields in the archive
 		// override that.
-		zis = new ZipArchiveInputStream(is, "GBK", true);
+		ZipArchiveInputStream zis = new ZipArchiveInputStream(is, "GBK", true);
 		ArchiveEntry zipEntry = zis.getNextEntry();
 		File curFile = null;
 		FileOutputStream out = null;
@@ -97,14 +95,11 @@ public class UnzipFromAssets {
 			file.mkdirs();
 		}
 		Resources res = c.getResources();
-		AssetFileDescriptor le = null;
-		le = res.openRawResourceFd(id);
+		AssetFileDescriptor fileDescriptor = res.openRawResourceFd(id);
 		// get compressed package file input stream
-		InputStream is = null;
-		is = le.createInputStream();
+		InputStream is = fileDescriptor.createInputStream();
 		ZipInputStream zis = new ZipInputStream(is);
-		ZipEntry zipEntry = null;
-		zipEntry = zis.getNextEntry();
+		ZipEntry zipEntry = zis.getNextEntry();
 		File curFile = null;
 		FileOutputStream out = null;
 		byte[] buffer = new byte[1024 * 1024];

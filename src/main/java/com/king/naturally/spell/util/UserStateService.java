@@ -87,7 +87,7 @@ public class UserStateService extends Service {
 						httpUrlConn.setConnectTimeout(5000);
 						httpUrlConn.setReadTimeout(5000);
 
-						String str_Response = new String();
+						String str_Response;
 						// 读取服务器返回的数据
 						BufferedReader bufferReader = new BufferedReader(new InputStreamReader(httpUrlConn.getInputStream()));
 						while (true) {
