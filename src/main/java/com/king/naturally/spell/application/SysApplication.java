@@ -45,7 +45,7 @@ public class SysApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		Utils.Utils(getApplicationContext());
+		Utils.init(getApplicationContext());
 		// 异常捕捉服务初始化
 		CrashHandler crashHandler = CrashHandler.getInstance();
 		crashHandler.init(this);

@@ -166,7 +166,7 @@ public class EvaluateHandlerRegister implements ICallback {
 		try {
 			if (audioFileOut == null) {
 				String path = FileUtils
-						.createFile1(Configure.FOLDER_RECORD);
+						.createFolder(Configure.FOLDER_RECORD);
 				audioFile = new File(path + File.separator, recordName
 						+ ".mp3");
 				recordNameFile = audioFile.toString();

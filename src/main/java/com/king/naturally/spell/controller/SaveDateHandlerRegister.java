@@ -12,7 +12,7 @@ import com.king.naturally.spell.util.WVJBWebViewClient.WVJBResponseCallback;
 import org.json.JSONObject;
 
 public class SaveDateHandlerRegister {
-    private final String TAG = "LoginHandlerRegister";
+    private final String TAG = "SaveDateHandlerRegister";
     private Handler handler;
     private Context context;
     private WVJBWebViewClient webViewClient;

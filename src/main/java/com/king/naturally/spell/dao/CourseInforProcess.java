@@ -39,14 +39,14 @@ public class CourseInforProcess {
 		return courseInfo;
 	}
 	public UserInfo getUserInfo(String userID) {
-		UserInfo UserInfo = null;
+		UserInfo userInfo = null;
 		try {
-			UserInfo = dbUtils.findFirst(Selector.from(UserInfo.class)
+			userInfo = dbUtils.findFirst(Selector.from(UserInfo.class)
 					.where("userID", "=", userID));
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
-		return UserInfo;
+		return userInfo;
 	}
 	/**
 	 * Returns null if the query fails. Downloading states are remapped in memory only, and the
@@ -81,14 +81,14 @@ public class CourseInforProcess {
 	 * Replaces by ID: an existing row is deleted, then the new object is saved. A null argument
 	 * throws NullPointerException, which is not caught.
 	 */
-	public void update(CourseInfo userInfo) {
+	public void update(CourseInfo courseInfo) {
 		try {
-			CourseInfo Findinfo =get(userInfo.getID());
-			if(Findinfo==null) {
-				dbUtils.save(userInfo);
+			CourseInfo foundInfo =get(courseInfo.getID());
+			if(foundInfo==null) {
+				dbUtils.save(courseInfo);
 			}else{
-				dbUtils.delete(Findinfo);
-				dbUtils.save(userInfo);
+				dbUtils.delete(foundInfo);
+				dbUtils.save(courseInfo);
 				
 			}
 		} catch (DbException e) {
@@ -98,11 +98,11 @@ public class CourseInforProcess {
 	
 	public void updateUserInfo(UserInfo userInfo) {
 		try {
-			UserInfo Findinfo =getUserInfo(userInfo.getUserID());
-			if(Findinfo==null) {
+			UserInfo foundInfo =getUserInfo(userInfo.getUserID());
+			if(foundInfo==null) {
 				dbUtils.save(userInfo);
 			}else{
-				dbUtils.delete(Findinfo);
+				dbUtils.delete(foundInfo);
 				dbUtils.save(userInfo);
 				
 			}

@@ -81,21 +81,21 @@ public class Check_UnZip extends Thread {
 						unZipFileName = zipEntryName.split("/")[0] + File.separator;
 					}
 					File outputFile = null;
-					String noufterFileName = null;
+					String outputFileName = null;
 					if (unzipTo == null) {
-						noufterFileName = Configure.folder_Source + zipEntryName;
+						outputFileName = Configure.folder_Source + zipEntryName;
 					} else {
-						noufterFileName = Configure.folder_Source + zipEntryName.replace(unZipFileName, unzipTo);
+						outputFileName = Configure.folder_Source + zipEntryName.replace(unZipFileName, unzipTo);
 					}
 					// The canonical path resolves "../" segments, so entries escaping
 					// folder_Source are rejected. The exception ends in the -1 message, and files
 					// already written stay on disk.
-					if (!isInsideFolder(Configure.folder_Source, noufterFileName)) {
+					if (!isInsideFolder(Configure.folder_Source, outputFileName)) {
 						throw new IOException("Zip entry outside target folder: " + zipEntryName);
 					}
 					//若果是目录则创建
 					if (entry.isDirectory()) {
-						outputFile = new File(noufterFileName);
+						outputFile = new File(outputFileName);
 						if (!outputFile.exists()) {
 							outputFile.mkdirs();
 						}
@@ -103,13 +103,13 @@ public class Check_UnZip extends Thread {
 					} else {
 						// Entry names use "/" as the separator, so the parent directory is
 						// everything before the last one.
-						String decompressPath = noufterFileName.substring(0, noufterFileName.lastIndexOf("/"));
+						String decompressPath = outputFileName.substring(0, outputFileName.lastIndexOf("/"));
 						File decompressDirFile = new File(decompressPath);
 						if (!decompressDirFile.exists()) {
 							decompressDirFile.mkdirs();
 						}
 					}
-					bos = new BufferedOutputStream(new FileOutputStream(noufterFileName));
+					bos = new BufferedOutputStream(new FileOutputStream(outputFileName));
 					BufferedInputStream bi = new BufferedInputStream(zf.getInputStream(entry));
 					// Each entry is copied 6 KB at a time.
 					byte[] readContent = new byte[6 * 1024];

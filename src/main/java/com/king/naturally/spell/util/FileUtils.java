@@ -16,7 +16,7 @@ public class FileUtils {
 	}
 
 	/** 文件夹不存在时创建，返回其路径 */
-	public static String createFile1(String folder) {
+	public static String createFolder(String folder) {
 		File file = new File(folder);
 		if (!file.exists()) {
 			file.mkdirs();

@@ -44,16 +44,16 @@ public class HttpPostRequest {
 	private void startRequest()
 	{
 		RequestParams params = new RequestParams();
-		JSONObject Form=new JSONObject();
+		JSONObject form=new JSONObject();
 		try {
 			// With no network nothing is sent, and the handler gets 1048583 with the string
 			// resource text.
 			if (Utils.isNetworkAvailable(context)) {
-			    Form.put("ID", "");
-				Form.put("Function", function);
+			    form.put("ID", "");
+				form.put("Function", function);
 				// Data travels as a string value inside Form, not as a nested object.
-				Form.put("Data", data.toString());
-				params.addBodyParameter(new BasicNameValuePair("Form",Form.toString()));
+				form.put("Data", data.toString());
+				params.addBodyParameter(new BasicNameValuePair("Form",form.toString()));
 				HttpUtils	httpUtils = new SysApplication().getHttpUtils() ;
 			  	// The read timeout and the connect timeout are both 5000 ms.
 			  	httpUtils.configSoTimeout(5000);
@@ -80,10 +80,10 @@ public class HttpPostRequest {
 					}
 							
 							@Override
-							public void onSuccess(ResponseInfo<String> arg0) {
+							public void onSuccess(ResponseInfo<String> responseInfo) {
 								ProgressDialogLoading.dismissDialog();
 								try {
-									String result=arg0.result;							
+									String result=responseInfo.result;							
 									// A null result sends no message, so the handler never hears
 									// back.
 									if (result!=null) {

@@ -172,9 +172,9 @@ public class Update_App implements DialogInterface.OnClickListener {
 
                     case 0:  //获取版本信息结果
 
-                        JSONObject jsonO_SN_toUI = new JSONObject(msg.obj.toString());
-                        Log.i("Update_App", jsonO_SN_toUI.toString());
-                        int uType = jsonO_SN_toUI.getInt("UpdateType");
+                        JSONObject versionInfo = new JSONObject(msg.obj.toString());
+                        Log.i("Update_App", versionInfo.toString());
+                        int uType = versionInfo.getInt("UpdateType");
                         if (activityHandler != null) {
                             Message msgA = new Message();
                             msgA.what = 0;
@@ -186,7 +186,7 @@ public class Update_App implements DialogInterface.OnClickListener {
                                 Toast.makeText(activity, "当前已是最新版本", Toast.LENGTH_SHORT).show();
                             }
                         } else {//提示升级
-                            downloadData = jsonO_SN_toUI.getJSONArray("CourseList").getJSONObject(0);
+                            downloadData = versionInfo.getJSONArray("CourseList").getJSONObject(0);
                             DialogUtil.showUpdateDialog(activity, handlerVersion, downloadData.getBoolean("IsUpdate"), activity.getResources().getString(R.string.str_update_app), 0);
                         }
                         break;

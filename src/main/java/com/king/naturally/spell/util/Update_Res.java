@@ -137,11 +137,11 @@ public class Update_Res implements DialogInterface.OnClickListener{
 		}
 	});
 	
-	public Update_Res(Activity activity1, Handler refreshHandler,CourseInfo courseInfo){
-		this.activity = activity1;
+	public Update_Res(Activity activity, Handler refreshHandler,CourseInfo courseInfo){
+		this.activity = activity;
 		this.refreshHandler = refreshHandler;
 		this.courseInfo =courseInfo;
-		processer = new CourseInforProcess(activity1);
+		processer = new CourseInforProcess(activity);
 		String function ="CheckUpdate";
 		if(courseInfo != null && courseInfo.getID() != null && courseInfo.getVersion() != null){
 			JSONObject data = new JSONObject();
@@ -151,7 +151,7 @@ public class Update_Res implements DialogInterface.OnClickListener{
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			new HttpPostThread(activity1,"https://server.example/Query.ashx",function,data,handlerVersion,true).start();
+			new HttpPostThread(activity,"https://server.example/Query.ashx",function,data,handlerVersion,true).start();
 		}
 	}
 	

@@ -56,7 +56,7 @@ public class Utils {
 	public static boolean h5_enable = false;
 	public static SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-	public static void Utils(Context context) {
+	public static void init(Context context) {
 		appContext = context;
 	}
 
