@@ -98,7 +98,7 @@ public class BaseActivity extends Activity {
                         // split with limit 3 keeps everything after the second '&' as one piece;
                         // with fewer than two '&' the index throws and the outer catch goes back
                         // instead.
-                        webView.loadUrl(new StringBuilder(Configure.HTML_LIST).append("?").append(webView.getUrl().split("&", 3)[2]).toString());
+                        webView.loadUrl(Configure.HTML_LIST + "?" + webView.getUrl().split("&", 3)[2]);
                     }
                     loadHistoryUrls.clear();
                     return true;
@@ -116,8 +116,8 @@ public class BaseActivity extends Activity {
                     // Keeps the query from "bookId" to the end, e.g. "list.html?a=1&bookId=7"
                     // loads HTML_INDEX + "?bookId=7"; without "bookId" indexOf gives -1, substring
                     // throws, and the outer catch goes back.
-                    webView.loadUrl(new StringBuilder(Configure.HTML_INDEX).append("?").append(webView.getUrl()
-                            .substring(webView.getUrl().indexOf("bookId"), webView.getUrl().length())).toString());
+                    webView.loadUrl(Configure.HTML_INDEX + "?" + webView.getUrl()
+                            .substring(webView.getUrl().indexOf("bookId"), webView.getUrl().length()));
                     return true;
                 }
                 //双击退出
@@ -157,7 +157,7 @@ public class BaseActivity extends Activity {
                                 // back.
                                 Utils.hashMapSavadate.remove("backUrl");
                                 webView.clearHistory();
-                                webView.loadUrl(new StringBuilder(Configure.HTML_FILE).append(linkURL).toString());
+                                webView.loadUrl(Configure.HTML_FILE + linkURL);
                             }
                         }
                         Log.i(TAG, "保存后台记录成功获取数据成功  value: " + value);
@@ -182,7 +182,7 @@ public class BaseActivity extends Activity {
                             } else {
                                 Utils.hashMapSavadate.remove("backUrl");
                                 webView.clearHistory();
-                                webView.loadUrl(new StringBuilder(Configure.HTML_FILE).append(linkURL).toString());
+                                webView.loadUrl(Configure.HTML_FILE + linkURL);
                             }
                         }
                         return true;

@@ -381,8 +381,8 @@ public class DownloadHandlerRegister implements CourseDownloadObserver {
 				info.getCourseName());
 		Utils.sharePreSave(context, "Version", info.getVersion());
 		// Grade_Term is the grade name followed directly by the term name, with no separator.
-		Utils.sharePreSave(context, "Grade_Term", String.valueOf(info
-				.getGradeName()) + info.getTermName());
+		Utils.sharePreSave(context, "Grade_Term", info
+				.getGradeName() + info.getTermName());
 		try {
 			JSONObject json = new JSONObject();
 			json.put("state", true);
