@@ -96,7 +96,7 @@ public class HttpPostRequest {
 												message.what=1048582;
 												message.obj=jsonObject.getString("Data");
 										} else {
-												message.obj=jsonObject.getString("ErrorMsg");
+											message.obj=jsonObject.getString("ErrorMsg");
 											message.what=1048583;
 										}
 									   handler.sendMessage(message);
