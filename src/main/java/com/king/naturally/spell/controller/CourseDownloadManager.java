@@ -310,12 +310,9 @@ public class CourseDownloadManager {
 					message.obj = info;
 					cancelDownload();
 				}else {
-					
-					if (!Utils.isNetworkAvailable(context)) {
-						cancelDownload();
-						info.setDownloadingState(STATE_NETWORK);
-						notifyDownloadStateChanged(info);
-					}
+					cancelDownload();
+					info.setDownloadingState(STATE_NETWORK);
+					notifyDownloadStateChanged(info);
 				}
 				// Any other failure while a network is available pauses the course and reports it
 				// like a 404/500. Without a network, message.what stays 0, which the handler's
